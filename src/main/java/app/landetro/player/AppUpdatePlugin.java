@@ -1,7 +1,5 @@
 package app.landetro.player;
 
-import a3.g0_2;
-
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,12 +17,15 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.activity.k_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.IntentCompat;
+import androidx.core.content.pm.PackageInfoCompat;
 
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.i0_2;
-import com.getcapacitor.w_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,8 +45,8 @@ import q0.h_2;
  * comprueba que coincide con el manifiesto firmado y lo instala con el
  * instalador del sistema.
  */
-@n3.b_2(name = "AppUpdate")
-public class AppUpdatePlugin extends d0_2 {
+@CapacitorPlugin(name = "AppUpdate")
+public class AppUpdatePlugin extends Plugin {
     /**
      * Keys of the "app_update" preferences; PREF_SELF_AT is package-visible while the pending*
      * keys hold the manifest data saved by download() and read back by getDownloadError().
@@ -75,7 +76,8 @@ public class AppUpdatePlugin extends d0_2 {
         };
         // Listens only for ACTION_STATUS, the action that installApk() puts on the installer's
         // result intent.
-        s.c.h(getContext(), receiver, new IntentFilter(ACTION_STATUS));
+        ContextCompat.registerReceiver(getContext(), receiver, new IntentFilter(ACTION_STATUS),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
         // Runs on the worker, so the file check never blocks load() and is queued ahead of any
         // later download or install.
         worker.execute(() -> dropStaleApk());
@@ -95,7 +97,8 @@ public class AppUpdatePlugin extends d0_2 {
             // The APK is kept only when its version code is strictly higher than the installed
             // one. An equal or lower code, an unreadable archive or any exception falls through to
             // the delete.
-            if (downloaded != null && h_2.u(downloaded) > h_2.u(installed)) return;
+            if (downloaded != null && PackageInfoCompat.getLongVersionCode(downloaded)
+                    > PackageInfoCompat.getLongVersionCode(installed)) return;
         } catch (Exception e) {
             // un APK corrupto no debe quedarse ocupando la caché
         }
@@ -110,40 +113,40 @@ public class AppUpdatePlugin extends d0_2 {
     }
 
     /** Versión instalada y si esta app puede instalar actualizaciones. */
-    @i0_2
-    public void info(e0_2 call) {
+    @PluginMethod
+    public void info(PluginCall call) {
         try {
             PackageInfo pi = getContext().getPackageManager()
                     .getPackageInfo(getContext().getPackageName(), 0);
-            w_2 ret = new w_2();
-            ret.c("versionCode", h_2.u(pi));
-            ret.e("versionName", pi.versionName);
-            ret.f("canInstall", canInstall());
+            JSObject ret = new JSObject();
+            ret.put("versionCode", PackageInfoCompat.getLongVersionCode(pi));
+            ret.put("versionName", pi.versionName);
+            ret.put("canInstall", canInstall());
             // True when the update_public_key resource is non-blank. getDownloadError() applies
             // the same test to decide whether to check the version code.
-            ret.f("signed", !TextUtils.isEmpty(
+            ret.put("signed", !TextUtils.isEmpty(
                     getContext().getString(R.string.update_public_key).trim()));
-            call.i(ret);
+            call.resolve(ret);
         } catch (PackageManager.NameNotFoundException e) {
-            call.g("Sin información del paquete", null, e);
+            call.reject("Sin información del paquete", e);
         }
     }
 
     /** Comprueba la firma del manifiesto publicado, sin descargar nada. */
-    @i0_2
-    public void verify(e0_2 call) {
+    @PluginMethod
+    public void verify(PluginCall call) {
         boolean ok = h_2.P(getContext(), readLong(call, "versionCode"),
-                call.f("sha256", "").toLowerCase(), readLong(call, "minVersionCode"),
-                call.f("signature", ""));
+                call.getString("sha256", "").toLowerCase(), readLong(call, "minVersionCode"),
+                call.getString("signature", ""));
         if (!ok) Log.w(TAG, "version.json sin firma válida: no se actualiza");
-        w_2 ret = new w_2();
-        ret.f("ok", ok);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("ok", ok);
+        call.resolve(ret);
     }
 
     /** Abre el ajuste que permite a esta app instalar aplicaciones. */
-    @i0_2
-    public void openInstallSettings(e0_2 call) {
+    @PluginMethod
+    public void openInstallSettings(PluginCall call) {
         try {
             // From API 26 the install permission is per app, so the settings screen opens on this
             // package. Older versions only have the global security settings.
@@ -152,24 +155,24 @@ public class AppUpdatePlugin extends d0_2 {
                             Uri.parse("package:" + getContext().getPackageName()))
                     : new Intent(Settings.ACTION_SECURITY_SETTINGS);
             getActivity().startActivity(intent);
-            call.h();
+            call.resolve();
         } catch (android.content.ActivityNotFoundException e) {
             // Some devices lack the per-app screen; the general security settings are tried before
             // failing.
             try {
                 getActivity().startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
-                call.h();
+                call.resolve();
             } catch (android.content.ActivityNotFoundException e2) {
-                call.g("Este dispositivo no tiene esos ajustes", null, e2);
+                call.reject("Este dispositivo no tiene esos ajustes", e2);
             }
         }
     }
 
     /** Lee un número de la llamada como long; 0 si falta o no es numérico. */
-    private static long readLong(e0_2 call, String name) {
+    private static long readLong(PluginCall call, String name) {
         // Only Double, Float and Integer are read. A missing key, a Long, a String or any other
         // type gives 0. Fractions are truncated: 3.9 becomes 3.
-        Object value = call.e.opt(name);
+        Object value = call.getData().opt(name);
         Double number;
         if (value instanceof Double) {
             number = (Double) value;
@@ -188,33 +191,33 @@ public class AppUpdatePlugin extends d0_2 {
      * @param call.sha256 hash esperado, de version.json del mismo release
      * Resuelve con {size}. Progreso por el evento «progress».
      */
-    @i0_2
-    public void download(e0_2 call) {
-        String url = call.f("url", "");
+    @PluginMethod
+    public void download(PluginCall call) {
+        String url = call.getString("url", "");
         // Lower-cased first, so an upper-case hash passes the 64-hex-digit check and matches hex()
         // output.
-        String sha256 = call.f("sha256", "").toLowerCase();
+        String sha256 = call.getString("sha256", "").toLowerCase();
         // Los números llegan del puente a JS como double.
         long code = readLong(call, "versionCode");
         long min = readLong(call, "minVersionCode");
-        String signature = call.f("signature", "");
+        String signature = call.getString("signature", "");
         boolean debuggable = (getContext().getApplicationInfo().flags
                 & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         // Only https is accepted. Plain http is allowed only in debuggable builds.
         if (!url.startsWith("https://")
                 && !(debuggable && url.startsWith("http://"))) {
-            call.g("Dirección no válida", null, null);
+            call.reject("Dirección no válida");
             return;
         }
         if (!sha256.matches("[0-9a-f]{64}")) {
-            call.g("Falta la huella del APK", null, null);
+            call.reject("Falta la huella del APK");
             return;
         }
         // Si el manifiesto no está firmado no se descarga ni el APK: un hash
         // servido por el mismo punto que el archivo no prueba nada.
         if (!h_2.P(getContext(), code, sha256, min, signature)) {
             Log.w(TAG, "version.json sin firma válida: no se descarga");
-            call.g("La actualización no está firmada", "BAD_SIGNATURE", null);
+            call.reject("La actualización no está firmada", "BAD_SIGNATURE");
             return;
         }
         // Lo descargado se acepta o se rechaza según el manifiesto: se guarda
@@ -230,7 +233,7 @@ public class AppUpdatePlugin extends d0_2 {
         worker.execute(() -> downloadApk(url, sha256, call));
     }
 
-    private void downloadApk(String url, String sha256, e0_2 call) {
+    private void downloadApk(String url, String sha256, PluginCall call) {
         File apk = apkFile();
         // Data goes to a ".part" file and takes the final name only after the hash matches. A
         // failed or interrupted download never leaves a partial file where install() and
@@ -281,37 +284,37 @@ public class AppUpdatePlugin extends d0_2 {
             if (!part.renameTo(apk)) {
                 throw new Exception("No se pudo guardar la descarga");
             }
-            w_2 ret = new w_2();
-            ret.c("size", loaded);
-            call.i(ret);
+            JSObject ret = new JSObject();
+            ret.put("size", loaded);
+            call.resolve(ret);
         } catch (Exception e) {
             // Any failure, including a hash mismatch, deletes the partial file.
             part.delete();
-            call.g(e.getMessage() != null ? e.getMessage() : "Error de descarga", null, e);
+            call.reject(e.getMessage() != null ? e.getMessage() : "Error de descarga", e);
         } finally {
             if (conn != null) conn.disconnect();
         }
     }
 
     private void progress(long loaded, long total) {
-        w_2 event = new w_2();
-        event.c("loaded", loaded);
-        event.c("total", total);
+        JSObject event = new JSObject();
+        event.put("loaded", loaded);
+        event.put("total", total);
         notifyListeners("progress", event);
     }
 
     /** Entrega el APK a Android para que pida confirmación de instalación. */
-    @i0_2
-    public void install(e0_2 call) {
+    @PluginMethod
+    public void install(PluginCall call) {
         File apk = apkFile();
         // These checks run on the caller's thread. The full check of the file runs later on the
         // worker, after any download still queued ahead of it.
         if (!apk.exists()) {
-            call.g("No hay ninguna actualización descargada", null, null);
+            call.reject("No hay ninguna actualización descargada");
             return;
         }
         if (!canInstall()) {
-            call.g("Falta el permiso para instalar aplicaciones", "NO_PERMISSION", null);
+            call.reject("Falta el permiso para instalar aplicaciones", "NO_PERMISSION");
             return;
         }
         worker.execute(() -> installApk(apk, call));
@@ -353,7 +356,7 @@ public class AppUpdatePlugin extends d0_2 {
             }
             // The exact version code is required only when a public key is compiled in.
             if (!TextUtils.isEmpty(getContext().getString(R.string.update_public_key).trim())
-                    && h_2.u(downloaded) != code) {
+                    && PackageInfoCompat.getLongVersionCode(downloaded) != code) {
                 return "La versión del archivo no es la publicada";
             }
         } catch (Exception e) {
@@ -362,7 +365,7 @@ public class AppUpdatePlugin extends d0_2 {
         return null;
     }
 
-    private void installApk(File apk, e0_2 call) {
+    private void installApk(File apk, PluginCall call) {
         String error = getDownloadError(apk);
         if (error != null) {
             // Un archivo que no es el publicado no se deja para instalarlo
@@ -370,7 +373,7 @@ public class AppUpdatePlugin extends d0_2 {
             Log.w(TAG, "No se instala la actualización: " + error);
             // The rejected file is deleted here.
             apk.delete();
-            call.g(error, "BAD_SIGNATURE", null);
+            call.reject(error, "BAD_SIGNATURE");
             return;
         }
         PackageInstaller installer = getContext().getPackageManager().getPackageInstaller();
@@ -384,7 +387,8 @@ public class AppUpdatePlugin extends d0_2 {
                             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(getContext().getPackageName());
             if (Build.VERSION.SDK_INT >= 31) {
-                g0_2.o(params);
+                params.setRequireUserAction(
+                        PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             }
             sessionId = installer.createSession(params);
             session = installer.openSession(sessionId);
@@ -413,7 +417,7 @@ public class AppUpdatePlugin extends d0_2 {
             // Ya en manos del instalador: desde aquí la sesión no se abandona.
             kept = true;
             session.close();
-            call.h();
+            call.resolve();
         } catch (Exception e) {
             if (session != null && !kept) {
                 try { session.close(); } catch (Exception ignored) {}
@@ -421,7 +425,7 @@ public class AppUpdatePlugin extends d0_2 {
             if (sessionId >= 0 && !kept) {
                 try { installer.abandonSession(sessionId); } catch (Exception ignored) {}
             }
-            call.g(e.getMessage() != null ? e.getMessage() : "No se pudo instalar", null, e);
+            call.reject(e.getMessage() != null ? e.getMessage() : "No se pudo instalar", e);
         }
     }
 
@@ -429,12 +433,12 @@ public class AppUpdatePlugin extends d0_2 {
         // A missing status counts as a failure.
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_FAILURE);
-        w_2 event = new w_2();
+        JSObject event = new JSObject();
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // El sistema pide la confirmación del usuario con su propia pantalla.
             Intent confirm;
             if (Build.VERSION.SDK_INT >= 34) {
-                confirm = (Intent) k_2.c(intent);
+                confirm = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent.class);
             } else {
                 Object extra = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 confirm = extra instanceof Intent ? (Intent) extra : null;
@@ -444,21 +448,21 @@ public class AppUpdatePlugin extends d0_2 {
                 confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     getContext().startActivity(confirm);
-                    event.e("state", "confirm");
+                    event.put("state", "confirm");
                 } catch (android.content.ActivityNotFoundException e) {
-                    event.e("state", "failed");
-                    event.e("message", "Este dispositivo no deja instalar actualizaciones");
+                    event.put("state", "failed");
+                    event.put("message", "Este dispositivo no deja instalar actualizaciones");
                 }
             }
         } else if (status == PackageInstaller.STATUS_SUCCESS) {
-            event.e("state", "installed");
+            event.put("state", "installed");
         } else {
             // Every status other than pending user action or success is reported as failed.
-            event.e("state", "failed");
+            event.put("state", "failed");
             // aborted: la instalación se canceló antes de terminar.
-            event.f("aborted", status == PackageInstaller.STATUS_FAILURE_ABORTED);
+            event.put("aborted", status == PackageInstaller.STATUS_FAILURE_ABORTED);
             String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-            event.e("message", message != null ? message : "");
+            event.put("message", message != null ? message : "");
         }
         notifyListeners("status", event);
     }

@@ -7,11 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.i0_2;
-import com.getcapacitor.u;
-import com.getcapacitor.w_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.JSArray;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,8 +30,8 @@ import org.json.JSONObject;
  * CrashReport: guarda en disco los cierres nativos, sin URLs, y los entrega
  * al JS con pending().
  */
-@n3.b_2(name = "CrashReport")
-public class CrashReporter extends d0_2 {
+@CapacitorPlugin(name = "CrashReport")
+public class CrashReporter extends Plugin {
     /** Tope de informes guardados sin entregar. */
     private static final int MAX_FILES = 5;
     private static final String DIR = "crashes";
@@ -72,9 +73,9 @@ public class CrashReporter extends d0_2 {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(app, previous));
     }
 
-    @i0_2
-    public void pending(e0_2 call) {
-        JSONArray reports = new u();
+    @PluginMethod
+    public void pending(PluginCall call) {
+        JSONArray reports = new JSArray();
         File dir = new File(getContext().getFilesDir(), DIR);
         File[] files = dir.listFiles();
         if (files != null) {
@@ -87,7 +88,7 @@ public class CrashReporter extends d0_2 {
                     try (FileInputStream in = new FileInputStream(file)) {
                         int read = in.read(buffer);
                         if (read > 0) {
-                            reports.put(new w_2(new String(buffer, 0, read, StandardCharsets.UTF_8)));
+                            reports.put(new JSObject(new String(buffer, 0, read, StandardCharsets.UTF_8)));
                         }
                     }
                 } catch (Exception e) {
@@ -97,24 +98,24 @@ public class CrashReporter extends d0_2 {
                 file.delete();
             }
         }
-        w_2 ret = new w_2();
-        ret.d("reports", reports);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("reports", reports);
+        call.resolve(ret);
     }
 
     /**
      * Provoca un cierre de prueba, solo en depuración, para comprobar el
      * guardado del informe y el borrado de URLs.
      */
-    @i0_2
-    public void testCrash(e0_2 call) {
+    @PluginMethod
+    public void testCrash(PluginCall call) {
         if ((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
-            call.g("Solo en depuración", null, null);
+            call.reject("Solo en depuración");
             return;
         }
         // The call is resolved before the crash is scheduled. The throw runs on the main looper,
         // outside this plugin call.
-        call.h();
+        call.resolve();
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             throwTestCrash();
         }, 300);

@@ -1,9 +1,10 @@
 package app.landetro.player;
 
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.i0_2;
-import com.getcapacitor.w_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,8 +29,8 @@ import java.util.zip.GZIPInputStream;
  * directorio de caché (el cliente solo puede borrar archivos de allí) y las
  * descargas en curso se pueden cancelar por id.
  */
-@n3.b_2(name = "FileFetch")
-public class FileFetchPlugin extends d0_2 {
+@CapacitorPlugin(name = "FileFetch")
+public class FileFetchPlugin extends Plugin {
 
     /**
      * MAX_BYTES is 200 MiB (209,715,200 bytes). Bytes are counted after gzip decoding, so the
@@ -55,14 +56,14 @@ public class FileFetchPlugin extends d0_2 {
     }
 
     /** Descarga una dirección http/https a la caché. */
-    @i0_2
-    public void get(e0_2 call) {
-        String address = call.f("url", "");
-        int timeout = call.d("timeoutMs", 180000);
-        String id = call.f("id", null);
+    @PluginMethod
+    public void get(PluginCall call) {
+        String address = call.getString("url", "");
+        int timeout = call.getInt("timeoutMs", 180000);
+        String id = call.getString("id", null);
 
         if (!address.startsWith("http://") && !address.startsWith("https://")) {
-            call.g("Dirección no válida", null, null);
+            call.reject("Dirección no válida");
             return;
         }
 
@@ -170,21 +171,21 @@ public class FileFetchPlugin extends d0_2 {
                 if (!file.renameTo(served)) {
                     throw new IOException("No se pudo guardar la descarga");
                 }
-                w_2 result = new w_2();
-                result.b("status", status);
-                result.e("path", served.getAbsolutePath());
-                result.c("size", bytes);
-                result.e("contentType", connection.getContentType());
-                call.i(result);
+                JSObject result = new JSObject();
+                result.put("status", status);
+                result.put("path", served.getAbsolutePath());
+                result.put("size", bytes);
+                result.put("contentType", connection.getContentType());
+                call.resolve(result);
             } catch (Exception e) {
                 // Any failure, cancellation included, deletes the partial file.
                 file.delete();
                 // una cancelación se informa como ABORTED, no como error
                 // de red
                 if (task.c) {
-                    call.g("Cancelada", "ABORTED", null);
+                    call.reject("Cancelada", "ABORTED");
                 } else {
-                    call.g(
+                    call.reject(
                         e.getMessage() == null ? "Error de red" : e.getMessage(),
                         "NETWORK",
                         e
@@ -204,16 +205,16 @@ public class FileFetchPlugin extends d0_2 {
     }
 
     /** Borra un archivo servido. El cliente solo puede borrar de su caché. */
-    @i0_2
-    public void remove(e0_2 call) {
-        String path = call.f("path", "");
+    @PluginMethod
+    public void remove(PluginCall call) {
+        String path = call.getString("path", "");
         File file = new File(path);
         // Only a direct child of the fetch folder is deleted. Any other path is ignored, and the
         // call still succeeds.
         if (file.getParentFile() != null && file.getParentFile().equals(dir())) {
             file.delete();
         }
-        call.h();
+        call.resolve();
     }
 
     /**
@@ -221,9 +222,9 @@ public class FileFetchPlugin extends d0_2 {
      * de la cola y se responde ya; si no, se corta el socket y el propio
      * worker responde a su llamada.
      */
-    @i0_2
-    public void cancel(e0_2 call) {
-        String id = call.f("id", null);
+    @PluginMethod
+    public void cancel(PluginCall call) {
+        String id = call.getString("id", null);
         f_2 task = id == null ? null : running.get(id);
         if (task != null) {
             task.c = true;
@@ -233,7 +234,7 @@ public class FileFetchPlugin extends d0_2 {
                 // nunca llegó a arrancar: no queda nada que cortar
                 running.remove(id, task);
                 // The worker will never run, so the response to the queued get is sent here.
-                task.e.g("Cancelada", "ABORTED", null);
+                task.e.reject("Cancelada", "ABORTED");
             } else {
                 // en marcha: cortar el socket y dejar que el worker
                 // responda con el error de "cancelada"
@@ -248,7 +249,7 @@ public class FileFetchPlugin extends d0_2 {
                 }
             }
         }
-        call.h();
+        call.resolve();
     }
 
     @Override

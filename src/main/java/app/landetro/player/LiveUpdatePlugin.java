@@ -5,11 +5,12 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.i0_2;
-import com.getcapacitor.u;
-import com.getcapacitor.w_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.JSArray;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,8 +40,8 @@ import q0.h_2;
  * arranques no lo ha confirmado, {@link #beforeBridge} lo marca como malo
  * y vuelve al último paquete bueno.
  */
-@n3.b_2(name = "LiveUpdate")
-public class LiveUpdatePlugin extends d0_2 {
+@CapacitorPlugin(name = "LiveUpdate")
+public class LiveUpdatePlugin extends Plugin {
 
     private static final String TAG = "LiveUpdate";
     // preferencias de Capacitor
@@ -85,7 +86,7 @@ public class LiveUpdatePlugin extends d0_2 {
 
     /** La carpeta del paquete que se está sirviendo, o "" si se sirve el empaquetado en assets. */
     private String served() {
-        String base = getBridge().c_2.a;
+        String base = getBridge().getServerBasePath();
         // Any base path outside the web folder, such as the assets, is reported as "".
         return base != null && base.startsWith(webDir().getAbsolutePath()) ? base : "";
     }
@@ -248,76 +249,76 @@ public class LiveUpdatePlugin extends d0_2 {
      * Carga ya el paquete pendiente, contando la carga como uno de sus
      * arranques de prueba.
      */
-    @i0_2
-    public void applyNow(e0_2 call) {
+    @PluginMethod
+    public void applyNow(PluginCall call) {
         String planned = capPrefs(getContext()).getString(KEY_SERVER_BASE, "");
         // Nothing is loaded when there is no pending path, when it is already served, or when it
         // lacks index.html.
         if (planned.isEmpty() || planned.equals(served()) || !new File(planned, "index.html").isFile()) {
-            call.h();
+            call.resolve();
             return;
         }
         SharedPreferences prefs = prefs();
         // The boot is counted before the reload, so a load that crashes still uses up one trial
         // boot.
         prefs.edit().putInt(PREF_TRIAL_BOOTS, prefs.getInt(PREF_TRIAL_BOOTS, 0) + 1).commit();
-        call.h();
-        getActivity().runOnUiThread(() -> getBridge().g(planned));
+        call.resolve();
+        getActivity().runOnUiThread(() -> getBridge().setServerBasePath(planned));
     }
 
     /** Descarga el paquete de un web, lo verifica y lo descomprime. */
-    @i0_2
-    public void download(e0_2 call) {
-        String url = call.f("url", "");
+    @PluginMethod
+    public void download(PluginCall call) {
+        String url = call.getString("url", "");
         // A missing code reads as 0 and is rejected below.
-        long code = call.e.optLong("code", 0);
-        String sha256 = call.f("sha256", "").toLowerCase();
+        long code = call.getData().optLong("code", 0);
+        String sha256 = call.getString("sha256", "").toLowerCase();
         // sin nativeApi se asume una versión nativa desconocida y se rechaza
-        long nativeApi = call.e.optLong("nativeApi", Long.MAX_VALUE);
-        String signature = call.f("signature", "");
+        long nativeApi = call.getData().optLong("nativeApi", Long.MAX_VALUE);
+        String signature = call.getString("signature", "");
 
         // Compatibility builds never take hot updates.
         if (o4.b_2.a != null) {
-            call.g("Versión de compatibilidad (WebView " + o4.b_2.b + "): sin actualización en caliente", null, null);
+            call.reject("Versión de compatibilidad (WebView " + o4.b_2.b + "): sin actualización en caliente");
             return;
         }
         if (busy) {
-            call.g("Ya hay una descarga en marcha", null, null);
+            call.reject("Ya hay una descarga en marcha");
             return;
         }
         if (!url.startsWith("https://")) {
-            call.g("Dirección no válida", null, null);
+            call.reject("Dirección no válida");
             return;
         }
         if (!sha256.matches("[0-9a-f]{64}") || code <= 0) {
-            call.g("Paquete no válido", null, null);
+            call.reject("Paquete no válido");
             return;
         }
         // se rechaza un paquete que pide una API nativa más nueva que la de
         // esta app (1)
         if (nativeApi > 1) {
-            call.g("El paquete necesita una versión nativa más nueva", null, null);
+            call.reject("El paquete necesita una versión nativa más nueva");
             return;
         }
         if (split(prefs().getString(PREF_BAD, "")).contains(String.valueOf(code))) {
-            call.g("Paquete descartado antes", null, null);
+            call.reject("Paquete descartado antes");
             return;
         }
         String planned = served();
         // The code is compared with what is served now, not with a pending package.
         if (code <= (planned.isEmpty() ? builtinCode() : codeOf(planned))) {
-            call.g("No es más nuevo que el actual", null, null);
+            call.reject("No es más nuevo que el actual");
             return;
         }
         Context context = getContext();
         if (TextUtils.isEmpty(context.getString(R.string.update_public_key).trim())) {
-            call.g("Firma no válida", null, null);
+            call.reject("Firma no válida");
             return;
         }
         // la firma cubre el código, el sha256 y la API nativa
         String manifest = "landetro-web:1\n" + code + "\n" + sha256 + "\n" + nativeApi + "\n";
         if (!h_2.Q(context, manifest, signature)) {
-            call.g("Firma no válida", null, null);
+            call.reject("Firma no válida");
             return;
         }
 
@@ -352,15 +353,13 @@ public class LiveUpdatePlugin extends d0_2 {
                     .putInt(PREF_TRIAL_BOOTS, 0)
                     .commit();
 
-                w_2 result = new w_2();
-                result.c("code", code);
-                call.i(result);
+                JSObject result = new JSObject();
+                result.put("code", code);
+                call.resolve(result);
             } catch (Exception e) {
                 o4.b_2.z(extracting);
-                call.g(
-                    e.getMessage() != null ? e.getMessage() : "No se pudo descargar el paquete",
-                    null,
-                    null
+                call.reject(
+                    e.getMessage() != null ? e.getMessage() : "No se pudo descargar el paquete"
                 );
             } finally {
                 // The zip is deleted whether the download succeeds or fails. busy is cleared last.
@@ -371,44 +370,44 @@ public class LiveUpdatePlugin extends d0_2 {
     }
 
     /** Estado de las actualizaciones: códigos integrado, servido y pendiente, y paquetes descartados. */
-    @i0_2
-    public void info(e0_2 call) {
+    @PluginMethod
+    public void info(PluginCall call) {
         SharedPreferences prefs = prefs();
         String planned = served();
         String pending = capPrefs(getContext()).getString(KEY_SERVER_BASE, "");
         long builtin = builtinCode();
-        w_2 result = new w_2();
-        result.b("nativeApi", 1);
-        result.c("builtin", builtin);
+        JSObject result = new JSObject();
+        result.put("nativeApi", 1);
+        result.put("builtin", builtin);
         // -1 when the served folder's name is not a number.
-        result.c("code", planned.isEmpty() ? builtin : codeOf(planned));
+        result.put("code", planned.isEmpty() ? builtin : codeOf(planned));
         // paquete descargado que aún no se está sirviendo
-        result.c(
+        result.put(
             "pending",
             pending.isEmpty() || pending.equals(planned) || !new File(pending).isDirectory()
                 ? 0
                 : codeOf(pending)
         );
-        JSONArray bad = new u();
+        JSONArray bad = new JSArray();
         for (String code : split(prefs.getString(PREF_BAD, ""))) {
             bad.put(code);
         }
-        result.d("bad", bad);
+        result.put("bad", bad);
         String reverted = prefs.getString(PREF_REVERTED, "");
-        result.c("reverted", reverted.isEmpty() ? 0 : Long.parseLong(reverted));
+        result.put("reverted", reverted.isEmpty() ? 0 : Long.parseLong(reverted));
         // The reverted code is reported once and then cleared.
         if (!reverted.isEmpty()) {
             prefs.edit().remove(PREF_REVERTED).apply();
         }
-        call.i(result);
+        call.resolve(result);
     }
 
     /**
      * El web avisa de que ha arrancado bien: el paquete servido pasa a ser
      * el bueno y se borran las carpetas que ya no hacen falta.
      */
-    @i0_2
-    public void ready(e0_2 call) {
+    @PluginMethod
+    public void ready(PluginCall call) {
         SharedPreferences prefs = prefs();
         String planned = served();
         String planning = prefs.getString(PREF_TRIAL, "");
@@ -435,7 +434,7 @@ public class LiveUpdatePlugin extends d0_2 {
                 }
             }
         });
-        call.h();
+        call.resolve();
     }
 
     @Override

@@ -19,6 +19,13 @@ public class MainActivity extends BridgeActivity {
         // JS cannot reach them.
         registerPlugin(NativePlayerPlugin.class);
         registerPlugin(DeviceInfoPlugin.class);
+        registerPlugin(AppUpdatePlugin.class);
+        registerPlugin(CrashReporter.class);
+        registerPlugin(FileFetchPlugin.class);
+        registerPlugin(LiveUpdatePlugin.class);
+        // Runs before the bridge is built, so Capacitor serves the web package it settles on.
+        LiveUpdatePlugin.beforeBridge(this);
+        CrashReporter.install(this);
         super.onCreate(savedInstanceState);
 
         // Fondo oscuro para que la webview no se vea blanca mientras

@@ -9,6 +9,7 @@ public final class R {
         public static int custom_url_scheme = 0x7f100024;
         public static int package_name = 0x7f10005a;
         public static int title_activity_main = 0x7f100070;
+        public static int update_public_key = 0x7f100071;
 
         public static int player_back = 0x7f10005b;
         public static int player_reconnecting = 0x7f10006b;

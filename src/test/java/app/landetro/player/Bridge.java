@@ -1,0 +1,126 @@
+package app.landetro.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Test helper: starts MainActivity as Android does and talks to its Capacitor bridge the way the
+ * web UI's JS does, posting messages to the {@code androidBridge} interface and reading the
+ * {@code window.Capacitor.fromNative(...)} scripts the bridge sends back to the WebView.
+ */
+public final class Bridge {
+    private static final AtomicInteger ids = new AtomicInteger();
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    private Bridge(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Starts MainActivity (the device's WebView is host state: a current one is set first). */
+    public static Bridge start() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        Scripts.all.clear();
+        return new Bridge(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** {@code Capacitor.Plugins.<plugin>.<method>(options)}: posts the call, returns its callback id. */
+    public String post(String plugin, String method, JSONObject options) {
+        String id = String.valueOf(ids.incrementAndGet());
+        try {
+            JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", plugin)
+                    .put("methodName", method).put("options", options == null ? new JSONObject() : options);
+            MessageHandler handler = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
+            handler.postMessage(message.toString());
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        return id;
+    }
+
+    /** Posts a call and waits for its answer: {@code {success, data}} or {@code {success, error}}. */
+    public JSONObject call(String plugin, String method, JSONObject options) {
+        return await(post(plugin, method, options), 10_000);
+    }
+
+    /** {@code addListener(event)}: the returned id receives every event as an answer. */
+    public String listen(String plugin, String event) throws Exception {
+        return post(plugin, "addListener", new JSONObject().put("eventName", event));
+    }
+
+    /** Waits for the first answer to a callback id, running the main looper meanwhile. */
+    public JSONObject await(String id, long timeoutMs) {
+        long end = SystemClock.uptimeMillis() + timeoutMs;
+        long wallEnd = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<JSONObject> got = answers(id);
+            if (!got.isEmpty()) return got.get(0);
+            if (System.currentTimeMillis() > wallEnd && SystemClock.uptimeMillis() > end) {
+                throw new AssertionError("no answer to " + id);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Every answer the WebView has got so far for a callback id, in order. */
+    public List<JSONObject> answers(String id) {
+        List<JSONObject> out = new ArrayList<>();
+        for (String script : Scripts.all) {
+            String prefix = "window.Capacitor.fromNative(";
+            if (!script.startsWith(prefix)) continue;
+            try {
+                JSONObject data = new JSONObject(script.substring(prefix.length(), script.length() - 1));
+                if (id.equals(data.optString("callbackId"))) out.add(data);
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return out;
+    }
+
+    public WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    /** Records every script the app evaluates in its WebView. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        static final List<String> all = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            all.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+}
