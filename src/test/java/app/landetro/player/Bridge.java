@@ -2,24 +2,28 @@ package app.landetro.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -32,6 +36,7 @@ public final class Bridge {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    private Intent request;
 
     private Bridge(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -72,23 +77,44 @@ public final class Bridge {
         return post(plugin, "addListener", new JSONObject().put("eventName", event));
     }
 
-    /** Waits for the first answer to a callback id, running the main looper meanwhile. */
+    /** Waits for the first answer to a callback id. */
     public JSONObject await(String id, long timeoutMs) {
-        long end = SystemClock.uptimeMillis() + timeoutMs;
-        long wallEnd = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<JSONObject> got = answers(id);
-            if (!got.isEmpty()) return got.get(0);
-            if (System.currentTimeMillis() > wallEnd && SystemClock.uptimeMillis() > end) {
-                throw new AssertionError("no answer to " + id);
-            }
+        until(() -> !answers(id).isEmpty(), timeoutMs);
+        return answers(id).get(0);
+    }
+
+    /**
+     * Runs the main looper, its clock moving with the real one, until the condition holds.
+     */
+    public static void until(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The activity a plugin started for a result, created by Android with its intent. */
+    public <T extends Activity> ActivityController<T> started(Class<T> type) {
+        until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 10_000);
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        if (next == null || !type.getName().equals(next.intent.getComponent().getClassName())) {
+            throw new AssertionError("not started: " + type.getName());
+        }
+        request = next.intent;
+        return Robolectric.buildActivity(type, next.intent).setup();
+    }
+
+    /** Android hands the result of a finished activity back to MainActivity. */
+    public void returnResult(Activity finished) {
+        until(finished::isFinishing, 10_000);
+        shadowOf(activity).receiveResult(request, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
     }
 
     /** Every answer the WebView has got so far for a callback id, in order. */
