@@ -61,3 +61,11 @@ android_resource_apk=$PWD/$T/app-res.apk
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=app.landetro.player
 PROPS
+
+# Test data: an APK of this package at versionCode 2, as a published update would be.
+mkdir -p "$T/update-apk"
+cat > "$T/update-apk/AndroidManifest.xml" <<'XML'
+<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="app.landetro.player"
+    android:versionCode="2" android:versionName="2.0"/>
+XML
+aapt package -f -M "$T/update-apk/AndroidManifest.xml" -I "$FW" -F "$T/test-classes/update.apk"

@@ -74,7 +74,9 @@ public final class Bridge {
 
     /** {@code addListener(event)}: the returned id receives every event as an answer. */
     public String listen(String plugin, String event) throws Exception {
-        return post(plugin, "addListener", new JSONObject().put("eventName", event));
+        String id = post(plugin, "addListener", new JSONObject().put("eventName", event));
+        call(plugin, "checkPermissions", null); // the plugin's calls run in order: it is registered
+        return id;
     }
 
     /** Waits for the first answer to a callback id. */

@@ -67,12 +67,7 @@ public class PlayerTest {
     }
 
     private void untilPlaying() {
-        try {
-            Bridge.until(() -> player().isPlaying(), 10_000);
-        } catch (AssertionError e) {
-            System.out.println("DBG " + player().getPlaybackState() + " " + player().getPlayWhenReady() + " " + player().getPlaybackSuppressionReason() + " " + player().getPlayerError() + " " + text(R.id.error_detail) + " hits " + web.hits("/long.wav") + web.hits("/c1.wav"));
-            throw e;
-        }
+        Bridge.until(() -> player().isPlaying(), 10_000);
     }
 
     @Test
