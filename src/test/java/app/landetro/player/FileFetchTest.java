@@ -1,6 +1,5 @@
 package app.landetro.player;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -103,6 +102,7 @@ public class FileFetchTest {
             assertEquals("ABORTED", error.getString("code"));
             File fetchDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fetch");
             assertEquals(0, fetchDir.list().length);
+            release.countDown();
         } finally {
             release.countDown();
         }

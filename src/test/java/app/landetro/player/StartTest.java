@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,5 +46,16 @@ public class StartTest {
         assertTrue(app.call("LiveUpdate", "info", null).getBoolean("success"));
         JSONObject player = app.call("NativePlayer", "play", new JSONObject());
         assertEquals("Falta la URL del stream", player.getJSONObject("error").getString("message"));
+    }
+
+    @Test
+    @Config(fontScale = 1.3f)
+    public void capsTheTextZoomAndKeepsAModelThatNamesItsMaker() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", "samsung SM-A725F");
+        Bridge app = Bridge.start();
+        assertEquals(115, app.webView().getSettings().getTextZoom());
+        assertEquals("samsung SM-A725F",
+                app.call("DeviceInfo", "get", null).getJSONObject("data").getString("model"));
     }
 }

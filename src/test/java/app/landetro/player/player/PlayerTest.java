@@ -162,6 +162,19 @@ public class PlayerTest {
     }
 
     @Test
+    public void retriesALiveChannelBeforeShowingTheError() throws Exception {
+        web = Web.http();
+        JSONArray list = new JSONArray().put(new JSONObject().put("url", web.url("/down.ts")))
+                .put(new JSONObject().put("url", web.url("/other.ts")));
+        play(new JSONObject().put("url", web.url("/down.ts")).put("live", true).put("playlist", list));
+        Bridge.until(() -> "Reconectando… (1/1)".equals(text(R.id.status_text)), 10_000);
+        int hits = web.hits("/down.ts");
+        Bridge.until(() -> view(R.id.error_view).getVisibility() == View.VISIBLE, 10_000);
+        assertTrue(web.hits("/down.ts") > hits);
+        assertEquals(View.VISIBLE, view(R.id.error_hint).getVisibility());
+    }
+
+    @Test
     public void showsHttpErrorsAndRetries() throws Exception {
         web = Web.http();
         play(new JSONObject().put("url", web.url("/missing.mp4")));
