@@ -33,13 +33,13 @@ public final class h_2 {
     public static boolean Q(Context context, String manifest, String signature) {
         try {
             String key = context.getString(R.string.update_public_key).trim();
-            if (key.isEmpty() || signature == null || signature.trim().isEmpty()) return false;
+            if (key.isEmpty()) return false;
             PublicKey publicKey = KeyFactory.getInstance("EC")
                     .generatePublic(new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT)));
             Signature verifier = Signature.getInstance("SHA256withECDSA");
             verifier.initVerify(publicKey);
             verifier.update(manifest.getBytes(StandardCharsets.UTF_8));
-            return verifier.verify(Base64.decode(signature.trim(), Base64.DEFAULT));
+            return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
         } catch (Exception e) {
             return false;
         }
