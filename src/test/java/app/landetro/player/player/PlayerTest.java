@@ -3,7 +3,9 @@ package app.landetro.player.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import app.landetro.player.R;
 import app.landetro.player.Web;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -119,8 +122,7 @@ public class PlayerTest {
         assertEquals("T1 · E2", text(R.id.up_next_title));
         assertEquals("Empieza en 10 s", text(R.id.up_next_countdown));
         assertEquals(0, web.hits("/e2.wav"));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
-                .idleFor(java.time.Duration.ofSeconds(11));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         JSONObject data = result();
         assertTrue(web.hits("/e2.wav") > 0);
         assertEquals(1, data.getInt("index"));
@@ -146,8 +148,7 @@ public class PlayerTest {
         assertEquals("Canal 2", text(R.id.title));
         Bridge.until(() -> web.hits("/c2.wav") > 0, 10_000);
 
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
-                .idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         key(KeyEvent.KEYCODE_CHANNEL_UP);
         key(KeyEvent.KEYCODE_CHANNEL_UP);
         key(KeyEvent.KEYCODE_CHANNEL_UP);
