@@ -103,6 +103,9 @@ public class LiveUpdateTest {
         call("applyNow", null);
         Bridge.until(() -> folder(5).getPath().equals(app.activity.getBridge().getServerBasePath()), 5000);
         assertEquals(5, call("info", null).getLong("code"));
+        // applyNow was the first trial boot: this start is the second, the next one reverts.
+        assertEquals(folder(5).getPath(), restart());
+        assertEquals("public", restart());
     }
 
     @Test
