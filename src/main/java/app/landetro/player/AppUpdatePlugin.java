@@ -220,20 +220,19 @@ public class AppUpdatePlugin extends Plugin {
             call.reject("La actualización no está firmada", "BAD_SIGNATURE");
             return;
         }
-        // Lo descargado se acepta o se rechaza según el manifiesto: se guarda
-        // para volver a comprobarlo antes de instalar.
-        getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        // Lo descargado se acepta o se rechaza según el manifiesto: se guarda,
+        // si la descarga sale bien, para volver a comprobarlo antes de instalar.
+        SharedPreferences.Editor manifest = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit()
                 .putLong(PREF_CODE, code)
                 .putString(PREF_SHA, sha256)
                 .putLong(PREF_MIN, min)
-                .putString(PREF_SIG, signature)
-                .apply();
+                .putString(PREF_SIG, signature);
         // The call is resolved or rejected later, from the worker thread.
-        worker.execute(() -> downloadApk(url, sha256, call));
+        worker.execute(() -> downloadApk(url, sha256, manifest, call));
     }
 
-    private void downloadApk(String url, String sha256, PluginCall call) {
+    private void downloadApk(String url, String sha256, SharedPreferences.Editor manifest, PluginCall call) {
         File apk = apkFile();
         // Data goes to a ".part" file and takes the final name only after the hash matches. A
         // failed or interrupted download never leaves a partial file where install() and
@@ -284,6 +283,7 @@ public class AppUpdatePlugin extends Plugin {
             if (!part.renameTo(apk)) {
                 throw new Exception("No se pudo guardar la descarga");
             }
+            manifest.apply();
             JSObject ret = new JSObject();
             ret.put("size", loaded);
             call.resolve(ret);

@@ -411,7 +411,6 @@ public class LiveUpdatePlugin extends Plugin {
         SharedPreferences prefs = prefs();
         String planned = served();
         String planning = prefs.getString(PREF_TRIAL, "");
-        String pending = capPrefs(getContext()).getString(KEY_SERVER_BASE, "");
         SharedPreferences.Editor edit = prefs.edit();
         // The trial is closed only if the confirmed package is the trial one.
         if (!planning.isEmpty() && planning.equals(planned)) {
@@ -421,6 +420,8 @@ public class LiveUpdatePlugin extends Plugin {
         edit.putString(PREF_GOOD, planned).apply();
 
         pool.execute(() -> {
+            // Read here, after any download queued before this cleanup has set its folder.
+            String pending = capPrefs(getContext()).getString(KEY_SERVER_BASE, "");
             File[] folders = webDir().listFiles();
             if (folders == null) {
                 return;

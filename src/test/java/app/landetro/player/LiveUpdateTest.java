@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -82,6 +85,29 @@ public class LiveUpdateTest {
         info = call("info", null);
         assertEquals(5, info.getLong("code"));
         assertEquals(0, info.getLong("pending"));
+    }
+
+    @Test
+    public void readyDuringADownloadKeepsTheNewPackage() throws Exception {
+        call("download", publish(5));
+        CountDownLatch release = new CountDownLatch(1);
+        web.on("/slow", exchange -> {
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.getResponseHeaders().set("Location", "/web-6.zip");
+            Web.send(exchange, 302, "text/plain", new byte[0]);
+        });
+        String six = app.post("LiveUpdate", "download", publish(6).put("url", web.url("/slow")));
+        Bridge.until(() -> web.hits("/slow") == 1, 5000);
+        call("ready", null); // the page reloads while 6 downloads
+        release.countDown();
+        assertEquals(6, app.await(six, 10_000).getJSONObject("data").getLong("code"));
+        // ready's cleanup runs after the download: 5 is no longer pending and goes, 6 stays.
+        Bridge.until(() -> !folder(5).exists(), 5000);
+        assertEquals(folder(6).getPath(), restart());
     }
 
     @Test
