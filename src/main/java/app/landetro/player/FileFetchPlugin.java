@@ -45,7 +45,7 @@ public class FileFetchPlugin extends Plugin {
      */
     private final ExecutorService pool = Executors.newFixedThreadPool(2);
     // descargas vivas indexadas por id, para poder cancelarlas
-    private final Map<String, f_2> running = new ConcurrentHashMap<>();
+    private final Map<String, FetchTask> running = new ConcurrentHashMap<>();
 
     /**
      * Every served file lives directly in this folder. remove only deletes direct children of it,
@@ -67,16 +67,16 @@ public class FileFetchPlugin extends Plugin {
             return;
         }
 
-        f_2 task = new f_2();
-        task.e = call;
+        FetchTask task = new FetchTask();
+        task.call = call;
         if (id != null) {
             // Without an id the download is never registered, so cancel cannot reach it.
             running.put(id, task);
         }
-        task.b = pool.submit(() -> {
+        task.worker = pool.submit(() -> {
             // cancel reads this before trying to drop the task from the queue. It is set first
             // thing, before any network work.
-            task.d = true;
+            task.started = true;
             // A random name keeps parallel downloads from writing to the same file.
             File file = new File(dir(), UUID.randomUUID() + ".part");
             HttpURLConnection connection = null;
@@ -88,11 +88,11 @@ public class FileFetchPlugin extends Plugin {
                 URL url = new URL(address);
                 int status = 0;
                 for (int redirects = 0; ; redirects++) {
-                    if (task.c) {
+                    if (task.cancelled) {
                         throw new InterruptedIOException("Cancelada");
                     }
                     connection = (HttpURLConnection) url.openConnection();
-                    task.a = connection;
+                    task.connection = connection;
                     // timeout de conexión acotado aunque el de lectura sea
                     // mayor
                     connection.setConnectTimeout(Math.min(timeout, 30000));
@@ -145,7 +145,7 @@ public class FileFetchPlugin extends Plugin {
                         int read;
                         while ((read = in.read(buffer)) > 0) {
                             // el cliente canceló: se libera el worker
-                            if (task.c) {
+                            if (task.cancelled) {
                                 throw new InterruptedIOException("Cancelada");
                             }
                             if (System.currentTimeMillis() > deadline) {
@@ -182,7 +182,7 @@ public class FileFetchPlugin extends Plugin {
                 file.delete();
                 // una cancelación se informa como ABORTED, no como error
                 // de red
-                if (task.c) {
+                if (task.cancelled) {
                     call.reject("Cancelada", "ABORTED");
                 } else {
                     call.reject(
@@ -225,20 +225,20 @@ public class FileFetchPlugin extends Plugin {
     @PluginMethod
     public void cancel(PluginCall call) {
         String id = call.getString("id", null);
-        f_2 task = id == null ? null : running.get(id);
+        FetchTask task = id == null ? null : running.get(id);
         if (task != null) {
-            task.c = true;
-            Future<?> worker = task.b;
+            task.cancelled = true;
+            Future<?> worker = task.worker;
             // cancel(false) succeeds only if the worker never started.
-            if (!task.d && worker != null && worker.cancel(false)) {
+            if (!task.started && worker != null && worker.cancel(false)) {
                 // nunca llegó a arrancar: no queda nada que cortar
                 running.remove(id, task);
                 // The worker will never run, so the response to the queued get is sent here.
-                task.e.reject("Cancelada", "ABORTED");
+                task.call.reject("Cancelada", "ABORTED");
             } else {
                 // en marcha: cortar el socket y dejar que el worker
                 // responda con el error de "cancelada"
-                HttpURLConnection connection = task.a;
+                HttpURLConnection connection = task.connection;
                 if (connection != null) {
                     // Disconnecting unblocks a read waiting on the socket. The worker then fails
                     // and reports ABORTED, because the flag above was already set.

@@ -9,15 +9,15 @@ import java.util.concurrent.Future;
  * Una descarga de FileFetch en curso. La comparten el hilo del plugin (cancel) y el worker que
  * descarga, por eso todos los campos son volatile.
  */
-final class f_2 {
+final class FetchTask {
     /** Conexión del salto actual; cancel la corta. */
-    volatile HttpURLConnection a;
+    volatile HttpURLConnection connection;
     /** Tarea del worker. */
-    volatile Future<?> b;
+    volatile Future<?> worker;
     /** El cliente la canceló. */
-    volatile boolean c;
+    volatile boolean cancelled;
     /** El worker ya empezó. */
-    volatile boolean d;
+    volatile boolean started;
     /** La llamada de get, a la que se responde. */
-    volatile PluginCall e;
+    volatile PluginCall call;
 }
