@@ -38,8 +38,6 @@ import java.security.MessageDigest;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import q0.h_2;
-
 /**
  * AppUpdate.download / AppUpdate.install: descarga el APK de la última versión,
  * comprueba que coincide con el manifiesto firmado y lo instala con el
@@ -135,7 +133,7 @@ public class AppUpdatePlugin extends Plugin {
     /** Comprueba la firma del manifiesto publicado, sin descargar nada. */
     @PluginMethod
     public void verify(PluginCall call) {
-        boolean ok = h_2.P(getContext(), readLong(call, "versionCode"),
+        boolean ok = UpdateSignature.verifyApk(getContext(), readLong(call, "versionCode"),
                 call.getString("sha256", "").toLowerCase(), readLong(call, "minVersionCode"),
                 call.getString("signature", ""));
         if (!ok) Log.w(TAG, "version.json sin firma válida: no se actualiza");
@@ -215,7 +213,7 @@ public class AppUpdatePlugin extends Plugin {
         }
         // Si el manifiesto no está firmado no se descarga ni el APK: un hash
         // servido por el mismo punto que el archivo no prueba nada.
-        if (!h_2.P(getContext(), code, sha256, min, signature)) {
+        if (!UpdateSignature.verifyApk(getContext(), code, sha256, min, signature)) {
             Log.w(TAG, "version.json sin firma válida: no se descarga");
             call.reject("La actualización no está firmada", "BAD_SIGNATURE");
             return;
@@ -327,10 +325,11 @@ public class AppUpdatePlugin extends Plugin {
      */
     private String getDownloadError(File apk) {
         SharedPreferences prefs = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        // With no saved manifest the values are 0 and "" and go to h_2.P unchanged.
+        // With no saved manifest the values are 0 and "" and go to UpdateSignature.verifyApk
+        // unchanged.
         long code = prefs.getLong(PREF_CODE, 0);
         String downloadedHash   = prefs.getString(PREF_SHA, "");
-        if (!h_2.P(getContext(), code, downloadedHash,
+        if (!UpdateSignature.verifyApk(getContext(), code, downloadedHash,
                 prefs.getLong(PREF_MIN, 0),
                 prefs.getString(PREF_SIG, ""))) {
             return "La actualización no está firmada";

@@ -28,8 +28,6 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import q0.h_2;
-
 /**
  * Actualización "en caliente" del web del APK: se descarga un paquete web
  * firmado, se descomprime en almacenamiento interno y Capacitor sirve el
@@ -317,7 +315,7 @@ public class LiveUpdatePlugin extends Plugin {
         }
         // la firma cubre el código, el sha256 y la API nativa
         String manifest = "landetro-web:1\n" + code + "\n" + sha256 + "\n" + nativeApi + "\n";
-        if (!h_2.Q(context, manifest, signature)) {
+        if (!UpdateSignature.verify(context, manifest, signature)) {
             call.reject("Firma no válida");
             return;
         }

@@ -1,9 +1,7 @@
-package q0;
+package app.landetro.player;
 
 import android.content.Context;
 import android.util.Base64;
-
-import app.landetro.player.R;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -15,22 +13,22 @@ import java.security.spec.X509EncodedKeySpec;
  * Firmas de las actualizaciones: los manifiestos se firman con SHA256withECDSA (P-256) y se
  * comprueban con la clave pública del recurso update_public_key (X.509, Base64).
  */
-public final class h_2 {
-    private h_2() {}
+public final class UpdateSignature {
+    private UpdateSignature() {}
 
     /**
      * Manifiesto del APK, el equivalente de «landetro-web:1» de LiveUpdate. Sin clave pública
      * compilada no hay nada que comprobar y se acepta.
      */
-    public static boolean P(Context context, long versionCode, String sha256, long minVersionCode,
-            String signature) {
+    public static boolean verifyApk(Context context, long versionCode, String sha256,
+            long minVersionCode, String signature) {
         if (context.getString(R.string.update_public_key).trim().isEmpty()) return true;
-        return Q(context, "landetro-app:1\n" + versionCode + "\n" + sha256 + "\n"
+        return verify(context, "landetro-app:1\n" + versionCode + "\n" + sha256 + "\n"
                 + minVersionCode + "\n", signature);
     }
 
     /** ¿Es {@code signature} (Base64) una firma válida de {@code manifest}? false ante cualquier fallo. */
-    public static boolean Q(Context context, String manifest, String signature) {
+    public static boolean verify(Context context, String manifest, String signature) {
         try {
             String key = context.getString(R.string.update_public_key).trim();
             if (key.isEmpty()) return false;
