@@ -128,7 +128,8 @@ public class LiveUpdatePlugin extends Plugin {
     /** El código del paquete web empaquetado en el APK, o 0 si no se puede leer. */
     private long builtinCode() {
         try (InputStream stream = getContext().getAssets().open(
-            (o4.b_2.a != null ? o4.b_2.a : "public") + "/web-version.json"
+            (WebPackage.COMPAT_ASSETS_DIR != null ? WebPackage.COMPAT_ASSETS_DIR : "public")
+                + "/web-version.json"
         )) {
             byte[] buffer = new byte[4096];
             // Only this first read, at most 4096 bytes, is parsed. Text that does not parse as
@@ -276,8 +277,9 @@ public class LiveUpdatePlugin extends Plugin {
         String signature = call.getString("signature", "");
 
         // Compatibility builds never take hot updates.
-        if (o4.b_2.a != null) {
-            call.reject("Versión de compatibilidad (WebView " + o4.b_2.b + "): sin actualización en caliente");
+        if (WebPackage.COMPAT_ASSETS_DIR != null) {
+            call.reject("Versión de compatibilidad (WebView " + WebPackage.COMPAT_WEBVIEW_VERSION
+                + "): sin actualización en caliente");
             return;
         }
         if (busy) {
@@ -330,15 +332,15 @@ public class LiveUpdatePlugin extends Plugin {
             try {
                 webDir().mkdirs();
                 fetch(url, zip);
-                if (!o4.b_2.c0(zip).equals(sha256)) {
+                if (!WebPackage.sha256(zip).equals(sha256)) {
                     throw new IOException("El paquete no coincide (sha256)");
                 }
-                o4.b_2.z(extracting);
-                o4.b_2.i0(zip, extracting);
+                WebPackage.delete(extracting);
+                WebPackage.unzip(zip, extracting);
                 // The folder being served is never deleted. Any other folder with this code is
                 // replaced.
                 if (!serving.getAbsolutePath().equals(planned)) {
-                    o4.b_2.z(serving);
+                    WebPackage.delete(serving);
                 }
                 if (!extracting.renameTo(serving)) {
                     throw new IOException("No se pudo mover el paquete");
@@ -355,7 +357,7 @@ public class LiveUpdatePlugin extends Plugin {
                 result.put("code", code);
                 call.resolve(result);
             } catch (Exception e) {
-                o4.b_2.z(extracting);
+                WebPackage.delete(extracting);
                 call.reject(
                     e.getMessage() != null ? e.getMessage() : "No se pudo descargar el paquete"
                 );
@@ -429,7 +431,7 @@ public class LiveUpdatePlugin extends Plugin {
                 // The served and pending folders are kept. Nothing is deleted while a download
                 // runs, so its tmp folder survives.
                 if (!busy && !path.equals(planned) && !path.equals(pending)) {
-                    o4.b_2.z(folder);
+                    WebPackage.delete(folder);
                 }
             }
         });

@@ -1,4 +1,4 @@
-package o4;
+package app.landetro.player;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,16 +11,16 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /** Datos de la build web y utilidades de archivos de LiveUpdate. */
-public final class b_2 {
-    private b_2() {}
+public final class WebPackage {
+    private WebPackage() {}
 
     /** Carpeta de assets del web de una build de compatibilidad; null en esta, cuyo web está en "public". */
-    public static final String a = null;
+    public static final String COMPAT_ASSETS_DIR = null;
     /** Versión de WebView para la que es esa build de compatibilidad. */
-    public static final int b = 0;
+    public static final int COMPAT_WEBVIEW_VERSION = 0;
 
     /** SHA-256 de un archivo en hexadecimal en minúsculas. */
-    public static String c0(File file) throws Exception {
+    public static String sha256(File file) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream in = new FileInputStream(file)) {
             byte[] buffer = new byte[64 * 1024];
@@ -33,17 +33,17 @@ public final class b_2 {
     }
 
     /** Borra un archivo o una carpeta con todo su contenido. */
-    public static void z(File file) {
+    public static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
-            for (File child : children) z(child);
+            for (File child : children) delete(child);
         }
         //noinspection ResultOfMethodCallIgnored
         file.delete();
     }
 
     /** Descomprime un zip en dir; una entrada que saldría de dir es un error. */
-    public static void i0(File zip, File dir) throws IOException {
+    public static void unzip(File zip, File dir) throws IOException {
         String root = dir.getCanonicalPath() + File.separator;
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             byte[] buffer = new byte[64 * 1024];
