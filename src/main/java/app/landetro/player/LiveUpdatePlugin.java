@@ -304,9 +304,9 @@ public class LiveUpdatePlugin extends Plugin {
             call.reject("Paquete descartado antes");
             return;
         }
-        String planned = served();
+        String current = served();
         // The code is compared with what is served now, not with a pending package.
-        if (code <= (planned.isEmpty() ? builtinCode() : codeOf(planned))) {
+        if (code <= (current.isEmpty() ? builtinCode() : codeOf(current))) {
             call.reject("No es más nuevo que el actual");
             return;
         }
@@ -339,7 +339,7 @@ public class LiveUpdatePlugin extends Plugin {
                 WebPackage.unzip(zip, extracting);
                 // The folder being served is never deleted. Any other folder with this code is
                 // replaced.
-                if (!serving.getAbsolutePath().equals(planned)) {
+                if (!serving.getAbsolutePath().equals(current)) {
                     WebPackage.delete(serving);
                 }
                 if (!extracting.renameTo(serving)) {
@@ -373,18 +373,18 @@ public class LiveUpdatePlugin extends Plugin {
     @PluginMethod
     public void info(PluginCall call) {
         SharedPreferences prefs = prefs();
-        String planned = served();
+        String current = served();
         String pending = capPrefs(getContext()).getString(KEY_SERVER_BASE, "");
         long builtin = builtinCode();
         JSObject result = new JSObject();
         result.put("nativeApi", 1);
         result.put("builtin", builtin);
         // -1 when the served folder's name is not a number.
-        result.put("code", planned.isEmpty() ? builtin : codeOf(planned));
+        result.put("code", current.isEmpty() ? builtin : codeOf(current));
         // paquete descargado que aún no se está sirviendo
         result.put(
             "pending",
-            pending.isEmpty() || pending.equals(planned) || !new File(pending).isDirectory()
+            pending.isEmpty() || pending.equals(current) || !new File(pending).isDirectory()
                 ? 0
                 : codeOf(pending)
         );
@@ -409,15 +409,15 @@ public class LiveUpdatePlugin extends Plugin {
     @PluginMethod
     public void ready(PluginCall call) {
         SharedPreferences prefs = prefs();
-        String planned = served();
-        String planning = prefs.getString(PREF_TRIAL, "");
+        String current = served();
+        String trial = prefs.getString(PREF_TRIAL, "");
         SharedPreferences.Editor edit = prefs.edit();
         // The trial is closed only if the confirmed package is the trial one.
-        if (!planning.isEmpty() && planning.equals(planned)) {
+        if (!trial.isEmpty() && trial.equals(current)) {
             edit.putString(PREF_TRIAL, "").putInt(PREF_TRIAL_BOOTS, 0);
         }
         // Recorded even when it is "", meaning the assets are now the good package.
-        edit.putString(PREF_GOOD, planned).apply();
+        edit.putString(PREF_GOOD, current).apply();
 
         pool.execute(() -> {
             // Read here, after any download queued before this cleanup has set its folder.
@@ -430,7 +430,7 @@ public class LiveUpdatePlugin extends Plugin {
                 String path = folder.getAbsolutePath();
                 // The served and pending folders are kept. Nothing is deleted while a download
                 // runs, so its tmp folder survives.
-                if (!busy && !path.equals(planned) && !path.equals(pending)) {
+                if (!busy && !path.equals(current) && !path.equals(pending)) {
                     WebPackage.delete(folder);
                 }
             }
