@@ -148,7 +148,7 @@ public class AppUpdatePlugin extends Plugin {
         try {
             // From API 26 the install permission is per app, so the settings screen opens on this
             // package. Older versions only have the global security settings.
-            Intent intent = (Build.VERSION.SDK_INT >= 26)
+            Intent intent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:" + getContext().getPackageName()))
                     : new Intent(Settings.ACTION_SECURITY_SETTINGS);
@@ -328,8 +328,8 @@ public class AppUpdatePlugin extends Plugin {
         // With no saved manifest the values are 0 and "" and go to UpdateSignature.verifyApk
         // unchanged.
         long code = prefs.getLong(PREF_CODE, 0);
-        String downloadedHash   = prefs.getString(PREF_SHA, "");
-        if (!UpdateSignature.verifyApk(getContext(), code, downloadedHash,
+        String sha256 = prefs.getString(PREF_SHA, "");
+        if (!UpdateSignature.verifyApk(getContext(), code, sha256,
                 prefs.getLong(PREF_MIN, 0),
                 prefs.getString(PREF_SIG, ""))) {
             return "La actualización no está firmada";
@@ -343,7 +343,7 @@ public class AppUpdatePlugin extends Plugin {
                 int n;
                 while ((n = in.read(buf)) > 0) digest.update(buf, 0, n);
             }
-            if (!hex(digest.digest()).equals(downloadedHash)) {
+            if (!hex(digest.digest()).equals(sha256)) {
                 return "El archivo descargado no coincide con el publicado";
             }
             PackageManager pm = getContext().getPackageManager();
@@ -385,7 +385,7 @@ public class AppUpdatePlugin extends Plugin {
                     new PackageInstaller.SessionParams(
                             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(getContext().getPackageName());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 params.setRequireUserAction(
                         PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             }
@@ -404,7 +404,7 @@ public class AppUpdatePlugin extends Plugin {
             // From API 31 a PendingIntent must declare mutability. It is mutable because the
             // installer adds the status extras to the intent.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | ((Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // The sessionId is the request code, so each session gets its own PendingIntent and
             // does not replace another's.
             PendingIntent onDone = PendingIntent.getBroadcast(getContext(), sessionId, status, flags);
@@ -436,7 +436,7 @@ public class AppUpdatePlugin extends Plugin {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // El sistema pide la confirmación del usuario con su propia pantalla.
             Intent confirm;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 confirm = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent.class);
             } else {
                 Object extra = intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -468,7 +468,7 @@ public class AppUpdatePlugin extends Plugin {
 
     private boolean canInstall() {
         // Below API 26 there is no per-app install permission to check.
-        return Build.VERSION.SDK_INT < 26
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || getContext().getPackageManager().canRequestPackageInstalls();
     }
 
