@@ -22,12 +22,13 @@ public class UpdatedReceiver extends BroadcastReceiver {
 
         // Se reabre la app salvo que ya hubiera marca y la autoactualización
         // se lanzara hace más de media hora.
-        SharedPreferences prefs = context.getSharedPreferences("app_update", Context.MODE_PRIVATE);
-        long launchedAt = prefs.getLong("selfUpdateAt", 0L);
+        SharedPreferences prefs =
+            context.getSharedPreferences(AppUpdatePlugin.PREFS, Context.MODE_PRIVATE);
+        long launchedAt = prefs.getLong(AppUpdatePlugin.PREF_SELF_AT, 0L);
         boolean marks = prefs.getBoolean("marks", false);
         // With selfUpdateAt removed, a later event reads 0, the 30-minute window is always
         // exceeded, and the app is not reopened.
-        prefs.edit().remove("selfUpdateAt").putBoolean("marks", true).apply();
+        prefs.edit().remove(AppUpdatePlugin.PREF_SELF_AT).putBoolean("marks", true).apply();
         // The first event ever, when marks is false, always reopens the app. Thirty minutes is
         // 1,800,000 ms.
         if (marks && System.currentTimeMillis() - launchedAt > 30L * 60L * 1000L) return;
