@@ -217,7 +217,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(tag)) return;
         android.content.res.Configuration config =
                 new android.content.res.Configuration(getResources().getConfiguration());
-        config.setLocale(java.util.Locale.forLanguageTag(tag));
+        config.setLocale(Locale.forLanguageTag(tag));
         getResources().updateConfiguration(config, getResources().getDisplayMetrics());
     }
 
@@ -356,8 +356,8 @@ public class PlayerActivity extends AppCompatActivity {
                 .setSeekBackIncrementMs(SEEK_INCREMENT_MS)
                 .setSeekForwardIncrementMs(SEEK_INCREMENT_MS)
                 .setAudioAttributes(new androidx.media3.common.AudioAttributes.Builder()
-                        .setUsage(androidx.media3.common.C.USAGE_MEDIA)
-                        .setContentType(androidx.media3.common.C.AUDIO_CONTENT_TYPE_MOVIE)
+                        .setUsage(C.USAGE_MEDIA)
+                        .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                         .build(), true)
                 .setHandleAudioBecomingNoisy(true);
         if (live) {
@@ -371,7 +371,7 @@ public class PlayerActivity extends AppCompatActivity {
         player = builder.build();
         player.addListener(playerListener);
         if (debuggable) player.addAnalyticsListener(
-                new androidx.media3.exoplayer.util.EventLogger("NexusPlayer"));
+                new androidx.media3.exoplayer.util.EventLogger(TAG));
         player.setPlayWhenReady(true);
         // Con zapping, next/previous del controller cambian de canal.
         playerView.setPlayer(canZap() ? new ZappingPlayer(player) : player);
@@ -517,7 +517,7 @@ public class PlayerActivity extends AppCompatActivity {
         // Swaps the extension and keeps the query. "/live/a/b/42.ts?t=1" becomes
         // "/live/a/b/42.m3u8?t=1" with type hls, and the reverse gives type ts.
         return new Entry(match.group(1) + (wasTs ? ".m3u8" : ".ts") + query, entry.title,
-                entry.subtitle, wasTs ? TYPE_HLS : "ts");
+                entry.subtitle, wasTs ? TYPE_HLS : TYPE_LIVE_TS);
     }
 
     private MediaSource buildMediaSource(Entry entry) {
@@ -1061,7 +1061,7 @@ public class PlayerActivity extends AppCompatActivity {
                 String language = group.getTrackFormat(i).language;
                 // An empty or undetermined language returns null, and the caller then keeps its
                 // previous choice instead of storing "und".
-                return TextUtils.isEmpty(language) || androidx.media3.common.C.LANGUAGE_UNDETERMINED.equals(language)
+                return TextUtils.isEmpty(language) || C.LANGUAGE_UNDETERMINED.equals(language)
                         ? null : language;
             }
         }
@@ -1219,13 +1219,13 @@ public class PlayerActivity extends AppCompatActivity {
         public void onTracksChanged(androidx.media3.common.Tracks tracks) {
             // Solo cuentan las pistas tras un cambio de selección hecho por el usuario.
             if (!tracksChangedByUser) return;
-            String audio = selectedLanguage(tracks, androidx.media3.common.C.TRACK_TYPE_AUDIO);
+            String audio = selectedLanguage(tracks, C.TRACK_TYPE_AUDIO);
             if (audio != null) chosenAudio = audio;
             // No selected text group is recorded as "off", the same value initPlayer reads back to
             // leave subtitles without a preferred language.
-            if (!isTypeSelected(tracks, androidx.media3.common.C.TRACK_TYPE_TEXT)) chosenText = "off";
+            if (!isTypeSelected(tracks, C.TRACK_TYPE_TEXT)) chosenText = "off";
             else {
-                String text = selectedLanguage(tracks, androidx.media3.common.C.TRACK_TYPE_TEXT);
+                String text = selectedLanguage(tracks, C.TRACK_TYPE_TEXT);
                 if (text != null) chosenText = text;
             }
         }
