@@ -337,13 +337,7 @@ public class AppUpdatePlugin extends Plugin {
         try {
             // The file is hashed again because the cached copy may have changed since it was
             // downloaded.
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            try (InputStream in = new FileInputStream(apk)) {
-                byte[] buf = new byte[65536];
-                int n;
-                while ((n = in.read(buf)) > 0) digest.update(buf, 0, n);
-            }
-            if (!hex(digest.digest()).equals(sha256)) {
+            if (!WebPackage.sha256(apk).equals(sha256)) {
                 return "El archivo descargado no coincide con el publicado";
             }
             PackageManager pm = getContext().getPackageManager();
